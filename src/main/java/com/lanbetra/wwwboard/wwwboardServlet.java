@@ -1543,7 +1543,7 @@ public class wwwboardServlet extends HttpServlet {
 							// Author's name and ip
 							str = bfreader.readLine ();
 							tmp="";
-							k=str.indexOf(" ");
+							k=str.lastIndexOf(" ");
 							if (k>=0) {
 								tmp = str.substring (k+1);
 								if (k>0) {
