@@ -53,14 +53,14 @@ public class Board extends ExternalResource {
 		server.addBean (realm);
 		WebAppContext webapp = new WebAppContext (root.toString (), "/");
 		webapp.setThrowUnavailableOnStartupException (true);
-		server.setHandler (container (server, webapp));
+		container (server, webapp);
+		server.setHandler (webapp);
 		server.start ();
 		address = "http://localhost:" + ((ServerConnector)server.getConnectors ()[0]).getLocalPort () + "/wwwboard?";
 	}
 
 	/** What a test adds to the container before the start */
-	protected WebAppContext container (Server server, WebAppContext webapp) throws Exception {
-		return webapp;
+	protected void container (Server server, WebAppContext webapp) throws Exception {
 	}
 
 	protected void after () {

@@ -24,13 +24,12 @@ public class DatabaseBoardTest {
 	/** The container binds an H2 datasource as jdbc/wwwboard */
 	@ClassRule
 	public static Board board = new Board () {
-		protected WebAppContext container (Server server, WebAppContext webapp) throws Exception {
+		protected void container (Server server, WebAppContext webapp) throws Exception {
 			Configuration.ClassList.setServerDefault (server).addAfter ("org.eclipse.jetty.webapp.FragmentConfiguration",
 				"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
 			JdbcDataSource h2 = new JdbcDataSource ();
 			h2.setURL (H2);
 			new Resource (webapp, "jdbc/wwwboard", h2);
-			return webapp;
 		}
 	};
 
