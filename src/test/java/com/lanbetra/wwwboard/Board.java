@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.eclipse.jetty.http.MimeTypes;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.security.UserStore;
 import org.eclipse.jetty.server.Server;
@@ -28,8 +29,8 @@ import org.junit.rules.ExternalResource;
 
 /**
  * The container's part in the tests: runs a copy of src/main/webapp (without jetty-env.xml,
- * which is for the start) in embedded Jetty on a free port, with the realm "wwwboard" of a
- * member (ann) and a guest (bob), and sends requests to the board.
+ * which is for the start) in embedded Jetty on a free port, set to the servlet default charset,
+ * with the realm "wwwboard" of a member (ann) and a guest (bob), and sends requests to the board.
  */
 public class Board extends ExternalResource {
 	private Server server;
@@ -38,6 +39,9 @@ public class Board extends ExternalResource {
 	HttpURLConnection last;
 
 	protected void before () throws Throwable {
+		// The servlet default, ISO-8859-1, for forms and for text/html pages, as jetty-env.xml and pom.xml set it at the start
+		System.setProperty ("org.eclipse.jetty.util.UrlEncoding.charset", "ISO-8859-1");
+		MimeTypes.getInferredEncodings ().put ("text/html", "iso-8859-1");
 		root = Files.createTempDirectory (Paths.get ("target"), "webapp");
 		Path from = Paths.get ("src/main/webapp");
 		for (Path p : (Iterable<Path>)Files.walk (from)::iterator) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -100,5 +101,20 @@ public class FileBoardTest {
 		String page = board.get (config);
 		has (page, "Betreff:", "value=\"Senden\"", "<p>Kopf</p>", "<p>Fuss</p>", "<i>" + new SimpleDateFormat ("yyyy/MM/dd").format (new Date ()) + "&nbsp;");
 		assertFalse (page.contains ("Subject:"));
+	}
+
+	@Test
+	public void postedTextKeepsTheBoardsCharset () throws Exception {
+		board.post ("actn=put&config=WEB-INF/board.cfg&pr=0", "Subj", "Latin", "Author", "M\u00fcller");
+		has (board.get ("config=WEB-INF/board.cfg"), "<b>M\u00fcller</b>");
+		String config = "config=" + board.board ("utf8", "charset=UTF-8", "encoding=UTF-8");
+		board.post ("actn=put&" + config + "&pr=0", "Subj", utf8 ("\u041f\u0440\u0438\u0432\u0435\u0442"), "Author", utf8 ("J\u00f6rg"));
+		has (board.get (config), utf8 (">\u041f\u0440\u0438\u0432\u0435\u0442</a>&nbsp;<b>J\u00f6rg</b>"));
+		assertTrue (board.last.getContentType (), board.last.getContentType ().toUpperCase ().contains ("UTF-8"));
+	}
+
+	/** The text's UTF-8 bytes, one char each, as the board sends and reads them */
+	private static String utf8 (String text) {
+		return new String (text.getBytes (StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
 	}
 }
