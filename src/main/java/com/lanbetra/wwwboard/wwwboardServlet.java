@@ -442,6 +442,10 @@ public class wwwboardServlet extends HttpServlet {
 						out.println ("<p>Could not connect to database</p>");
 					}
 					out.println ("</card>");
+				} else if (hash.get (AUTHORIZED) != null && req.getSession (true).getAttribute ((String)hash.get (AUTHORIZED)) == null) {
+					out.println ("<card id=\"errorcard\" title=\"Error\">");
+					out.println ("<p>You are not authorized</p>");
+					out.println ("</card>");
 				} else {
 					// Action
 					action = getFromQuery (query, ACTION+"=");
@@ -537,7 +541,7 @@ public class wwwboardServlet extends HttpServlet {
 			bfr.append ("<i>"+shortDate ((String)vect.elementAt (1))+"</i></p>\n");
 			// URL
 			body = (String)vect.elementAt (5);
-			if (body.length () > 0) {
+			if (body.length () > 0 && webAddress (body)) {
 				bfr.append ("<p><a href=\""+prepareMsg(body)+"\">"+body+"</a></p>\n");
 			}
 		}
@@ -826,6 +830,11 @@ public class wwwboardServlet extends HttpServlet {
 	private synchronized Hashtable getConfig (String confile)  {
 		Hashtable config;
 		File file = lookupFile (confile);
+
+		// Settings only from inside the web application
+		try {
+			if (!file.getCanonicalPath ().startsWith (new File (context.getRealPath ("/")).getCanonicalPath ()+separator)) { return null; }
+		} catch (Exception e) { return null; }
 
 		config = (Hashtable)cnfgs.get (confile);
 		if (config!=null) {
@@ -1153,7 +1162,7 @@ public class wwwboardServlet extends HttpServlet {
 
 			// URL
 			tempo = (String)tmp.elementAt (5);
-			if (tempo.length () > 0) {
+			if (tempo.length () > 0 && webAddress (tempo)) {
 				bfr.append ("<a href=\""+tempo+"\" target=\"_blank\">"+tempo+"</a>\n ");
 			}
 
@@ -1507,8 +1516,11 @@ public class wwwboardServlet extends HttpServlet {
 						}
 						stmt.close ();
 					}
-					con.close ();
-				} catch (Exception e) { }
+				} catch (Exception e) {
+				} finally {
+					// Closed after an error too
+					try { con.close (); } catch (Exception e) { }
+				}
 			}
 		} else {
 			BufferedReader bfreader;
@@ -1779,8 +1791,11 @@ public class wwwboardServlet extends HttpServlet {
 						stmt.executeUpdate ();
 						stmt.close ();
 					}
-					con.close ();
-				} catch (Exception e) { }
+				} catch (Exception e) {
+				} finally {
+					// Closed after an error too
+					try { con.close (); } catch (Exception e) { }
+				}
 			}
 		} else {
 			// Write to file
@@ -1882,6 +1897,12 @@ public class wwwboardServlet extends HttpServlet {
 			}
 		}
 		return arg.toString ();
+	}
+
+	/** A user's URL is linked when it names no scheme or a web one, never a script */
+	private boolean webAddress (String str) {
+		String s = str.toLowerCase ();
+		return s.indexOf (':')<0||s.startsWith ("http:")||s.startsWith ("https:")||s.startsWith ("ftp:")||s.startsWith ("news:");
 	}
 
 	/** Prepare a string to be inserted into wml card */
@@ -2021,8 +2042,11 @@ public class wwwboardServlet extends HttpServlet {
 					rs.close ();
 				}
 				stmt.close ();
-				con.close ();
-			} catch (Exception e) { }
+			} catch (Exception e) {
+			} finally {
+				// Closed after an error too
+				try { con.close (); } catch (Exception e) { }
+			}
 		}
 		return mess;
 	}
@@ -2040,12 +2064,13 @@ public class wwwboardServlet extends HttpServlet {
 		return false;
 	}
 
-	/** Parent id must start and end with a digit */
+	/** Parent id must start and end with a digit, with only digits between: it names a message, not a path */
 	private boolean wrongParent (String prnt) {
 		// First char must be a digit
 		if(!isDigit(prnt.charAt(0))) { return true; }
 		// Last char must be a digit
 		if(!isDigit(prnt.charAt(prnt.length()-1))) { return true; }
+		for (int i=1;i<prnt.length()-1;i++) { if(!isDigit(prnt.charAt(i))) { return true; } }
 		return false;
 	}
 

@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Collections;
 
 import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.server.Server;
@@ -48,6 +49,20 @@ public class DatabaseBoardTest {
 		board.post ("actn=put&" + config + "&pr=" + id, "Subj", "Re:Stored", "Message", "Answer");
 		Board.threaded (board.get (config), "Stored", "Re:Stored");
 		has (board.get ("actn=shw&" + config + "&pr=" + id), "<b>Ann</b>", "<br>Body in the table");
+		// Connections are closed after an error too: a parent without a row, a body longer than the column
+		try (Connection con = DriverManager.getConnection (H2)) {
+			int open = sessions (con);
+			board.get ("actn=shw&" + config + "&pr=123");
+			assertEquals (open, sessions (con));
+			board.post ("actn=put&" + config + "&pr=0", "Subj", "Long", "Message", String.join ("", Collections.nCopies (8193, "x")));
+			assertEquals (open, sessions (con));
+		}
+	}
+
+	private static int sessions (Connection con) throws Exception {
+		ResultSet rs = con.createStatement ().executeQuery ("select count(*) from information_schema.sessions");
+		rs.next ();
+		return rs.getInt (1);
 	}
 
 	@Test

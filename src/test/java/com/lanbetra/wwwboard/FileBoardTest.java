@@ -29,16 +29,19 @@ public class FileBoardTest {
 	@Test
 	public void showsMessageWithLinksAndReplies () throws Exception {
 		String config = "config=" + board.board ("read");
-		board.post ("actn=put&" + config + "&pr=0", "Subj", "Links", "Author", "Ann", "Mail", "ann@example.com",
+		board.post ("actn=put&" + config + "&pr=0", "Subj", "Links", "Author", "Ann", "Mail", "ann@example.com", "Url", "http://ann.example.org",
 			"Message", "see www.example.com\r\nmail john.doe@example.com\r\nor http://example.org/x");
 		String id = Board.id (board.get (config), "Links");
-		board.post ("actn=put&" + config + "&pr=" + id, "Subj", "Answer", "Message", "ok");
+		board.post ("actn=put&" + config + "&pr=" + id, "Subj", "Answer", "Message", "ok", "Url", "javascript:void(0)");
 		String page = board.get ("actn=shw&" + config + "&pr=" + id);
-		has (page, "Links\n</font>", "<b>Ann</b>", "<a href=\"mailto:ann@example.com\">",
+		has (page, "Links\n</font>", "<b>Ann</b>", "<a href=\"mailto:ann@example.com\">", "<a href=\"http://ann.example.org\" target=\"_blank\">",
 			"<br>see <a href=\"http://www.example.com\" target=\"_blank\">www.example.com</a>",
 			"<br>mail <a href=\"mailto:john.doe@example.com\">john.doe@example.com</a>",
 			"<br>or <a href=\"http://example.org/x\" target=\"_blank\">http://example.org/x</a>");
 		assertTrue (page.indexOf (">Answer</a>") > page.indexOf ("<a name=\"thread\">"));
+		// Only a web address is linked, and a parent names a message, not a path
+		assertFalse (board.get ("actn=shw&" + config + "&pr=" + Board.id (page, "Answer")).contains ("href=\"javascript:"));
+		has (board.get ("actn=shw&" + config + "&pr=1/../" + id), "Pages:");
 	}
 
 	@Test
@@ -54,6 +57,7 @@ public class FileBoardTest {
 	@Test
 	public void sessionAttributeGuardsTheBoard () throws Exception {
 		has (board.get ("config=" + board.board ("closed", "authorized=member")), "You are not authorized");
+		has (board.send ("config=WEB-INF/closed.cfg", null, "text/vnd.wap.wml"), "<p>You are not authorized</p>");
 		board.get ("config=" + board.board ("away", "authorized=member", "login=http://login.example/in"));
 		assertEquals (302, board.last.getResponseCode ());
 		assertTrue (board.last.getHeaderField ("Location").startsWith ("http://login.example/in"));
@@ -67,6 +71,7 @@ public class FileBoardTest {
 		has (board.get ("WEB-INF/board.cfg"), "<title>wwwboard</title>", "<form");
 		has (board.get ("config=WEB-INF/missing.cfg"), "Check out persistence settings in WEB-INF/missing.cfg");
 		has (board.get ("config=" + board.write ("WEB-INF/nowhere.cfg", "title=Nowhere")), "Check out persistence settings");
+		has (board.get ("config=" + board.write ("../outside.cfg", "dir=WEB-INF/board")), "Check out persistence settings");
 	}
 
 	@Test
