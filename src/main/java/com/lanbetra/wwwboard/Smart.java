@@ -194,7 +194,6 @@ public class Smart
             return -1;
         if(domain.endsWith("."))
         {
-            domain.substring(0, domain.length() - 1);
             i--;
         }
         return i;
@@ -236,7 +235,6 @@ public class Smart
                 return -1;
             else
                 host = host.substring(0, colonPos);
-        String s2 = "w" + host;
         return i;
     }
 
