@@ -259,7 +259,7 @@ public class wwwboardServlet extends HttpServlet {
 		}
 
 		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
-		boolean addressable = ((String)hash.get(SORT)).equals("2");
+		boolean addressable = hash.get(SORT).equals("2");
 
 		// Default font and size
 		font = "<font color=\""+hash.get (FGCOLOR)+"\"";
@@ -631,7 +631,7 @@ public class wwwboardServlet extends HttpServlet {
 		if (!code.equals(TOP_PARENT)) {
 			Vector v = getRecords (hash, code);
 			v = getOneRecord (v, code);
-			subject = getLabel(hash,LRE)+":"+(String)v.elementAt(3);
+			subject = getLabel(hash,LRE)+":"+v.elementAt(3);
 		}
 
 		bfr.append ("<card id=\"newmessage\" title=\""+getLabel(hash,LNEWMESSAGE)+"\">\n");
@@ -688,7 +688,7 @@ public class wwwboardServlet extends HttpServlet {
 		StringBuffer bfr = new StringBuffer ("");
 		String command="";
 		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
-		boolean addressable = ((String)hash.get(SORT)).equals("2");
+		boolean addressable = hash.get(SORT).equals("2");
 		Vector v = getRecords (hash, code);
 		int si=0;
 
@@ -719,7 +719,7 @@ public class wwwboardServlet extends HttpServlet {
 	private String getWmlData (String url, String code,  int page, String cfgFile, Hashtable hash, HttpServletRequest req) {
 		StringBuffer buffer = new StringBuffer ("");
 		StringBuffer msgbuffer = new StringBuffer ("");
-		boolean addressable = ((String)hash.get(SORT)).equals("2");
+		boolean addressable = hash.get(SORT).equals("2");
 		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
 		Vector v = getRecords (hash, code);
 		String command="";
@@ -731,7 +731,7 @@ public class wwwboardServlet extends HttpServlet {
 		next = getWmlList (url, code, page, cfgFile, hash, addressable, v, msgbuffer);
 
 		// Start card
-		buffer.append ("<card id=\"mainboard\" title=\""+(String)hash.get (TITLE)+"\">\n");
+		buffer.append ("<card id=\"mainboard\" title=\""+hash.get (TITLE)+"\">\n");
 
 		if (next > 0 || checkRoles) {
 			// Actions
@@ -749,7 +749,7 @@ public class wwwboardServlet extends HttpServlet {
 
 		buffer.append ("</do>\n");
 		// Title
-		buffer.append ("<p align=\"center\"><b>"+(String)hash.get (TITLE)+"</b></p>\n");
+		buffer.append ("<p align=\"center\"><b>"+hash.get (TITLE)+"</b></p>\n");
 		// Write messages
 		buffer.append (msgbuffer.toString ());
 		buffer.append ("</card>\n");
@@ -1108,7 +1108,7 @@ public class wwwboardServlet extends HttpServlet {
 			if (pre[0]==null) {
 				pre[0] = getRecords (init, code);
 			}
-			tmp = (Vector)pre[0];
+			tmp = pre[0];
 			tmp = getOneRecord (tmp, code);
 		}
 
@@ -1134,7 +1134,7 @@ public class wwwboardServlet extends HttpServlet {
 			// Message's subject
 			bfr.append ("<BR><b><font size=+3>\n");
 			if(dspl) { bfr.append (getLabel(init, LRE)+":"); }
-			bfr.append ((String)tmp.elementAt (3));
+			bfr.append (tmp.elementAt (3));
 			bfr.append ("\n");
 			bfr.append ("</font></b><br>\n");
 
@@ -1144,13 +1144,13 @@ public class wwwboardServlet extends HttpServlet {
 			if (tempo.length() > 0) {
 				bfr.append (getLabel(init, LFROM)+":&nbsp;<b>"+tempo+"</b>&nbsp;");
 			}
-			if ("1".equals(((String)init.get(IP)))) {
+			if ("1".equals(init.get(IP))) {
 				tempo = (String)tmp.elementAt (8); 
 				if (tempo!=null && tempo.length () > 0) {
 					bfr.append (" ("+tempo+") ");
 				}
 			}
-			bfr.append ("<i>"+(String)tmp.elementAt(1)+"</i>\n");
+			bfr.append ("<i>"+tmp.elementAt(1)+"</i>\n");
 
 			// e-mail
 			tempo = (String)tmp.elementAt (4);
@@ -1182,9 +1182,9 @@ public class wwwboardServlet extends HttpServlet {
 			bfr.append ("<tr>");
 			if(one) {
 				if(dspl) {
-					bfr.append ("<td align=\"right\">"+font+NEWLINE+getLabel(init,LSUBJECT)+":</font></td><td align=left>"+font+"<input type=\"TEXT\" value=\""+getLabel(init,LRE)+":"+(String)tmp.elementAt(3)+"\" name=\""+SUBJECT+"\" size=62 maxlenght=127>\n");
+					bfr.append ("<td align=\"right\">"+font+NEWLINE+getLabel(init,LSUBJECT)+":</font></td><td align=left>"+font+"<input type=\"TEXT\" value=\""+getLabel(init,LRE)+":"+tmp.elementAt(3)+"\" name=\""+SUBJECT+"\" size=62 maxlenght=127>\n");
 				} else {
-					bfr.append ("<td align=\"left\" colspan=\"2\">"+font+"\n<b>"+getLabel(init,LSUBJECT)+":</b>"+(String)tmp.elementAt(3)+NEWLINE);
+					bfr.append ("<td align=\"left\" colspan=\"2\">"+font+"\n<b>"+getLabel(init,LSUBJECT)+":</b>"+tmp.elementAt(3)+NEWLINE);
 				}
 			} else {
 				bfr.append ("<td align=\"right\">"+font+NEWLINE+getLabel(init,LSUBJECT)+":</font></td><td align=left>"+font+"<input type=\"TEXT\" value=\"\" name=\""+SUBJECT+"\" size=62 maxlenght=127>\n");
@@ -1234,9 +1234,9 @@ public class wwwboardServlet extends HttpServlet {
 				bfr.append (getLabel(init,LAUTHOR)+":</font></td><td align=\"left\">");
 				bfr.append (font);
 				
-				bfr.append ("<input type=\"TEXT\" value=\""+"\" name=\""+AUTHOR+"\" size=30 maxlenght=80>");
+				bfr.append ("<input type=\"TEXT\" value=\"\" name=\""+AUTHOR+"\" size=30 maxlenght=80>");
 				bfr.append ("&nbsp;&nbsp;"+getLabel(init,LEMAIL)+":&nbsp;");
-				bfr.append ("<input type=\"TEXT\" value=\""+"\" name=\""+MAIL+"\" size=\"20\" maxlenght=\"80\">\n");
+				bfr.append ("<input type=\"TEXT\" value=\"\" name=\""+MAIL+"\" size=\"20\" maxlenght=\"80\">\n");
 			}
 			bfr.append ("</font></td></tr>\n");
 
@@ -1247,7 +1247,7 @@ public class wwwboardServlet extends HttpServlet {
 				bfr.append (getLabel(init,LURL)+":</font></td><td align=\"left\">"); 
 				bfr.append (font);
 
-				bfr.append ("<input type=\"TEXT\" value=\""+"\" name=\""+USERURL+"\" size=62 maxlenght=127>");
+				bfr.append ("<input type=\"TEXT\" value=\"\" name=\""+USERURL+"\" size=62 maxlenght=127>");
 			} else {
 				bfr.append ("&nbsp;</font></td><td aling=\"left\">"+font+"&nbsp;");
 			}
@@ -1320,7 +1320,7 @@ public class wwwboardServlet extends HttpServlet {
 		if (pre[0]==null) {
 			pre[0] = getRecords (init, code);
 		}
-		v = (Vector)pre[0];
+		v = pre[0];
 
 		// Start of the list
 		out.println ("<UL>");
@@ -1345,16 +1345,16 @@ public class wwwboardServlet extends HttpServlet {
 						} else { separate=true; }
 
 						tmp = "<li><a href=\""+res.encodeURL (url+"?"+command+ACTION+"="+SHOW+"&"+PARENT+"="+head)+"\"";
-						tmp +=frame+">"+(String)u.elementAt(3)+"</a>";
-						tmp +="&nbsp;<b>"+(String)u.elementAt(2)+"</b>&nbsp;";
+						tmp +=frame+">"+u.elementAt(3)+"</a>";
+						tmp +="&nbsp;<b>"+u.elementAt(2)+"</b>&nbsp;";
 
-						if("1".equals(((String)init.get(IP)))) {
+						if("1".equals(init.get(IP))) {
 							link = (String)u.elementAt(8); 
 							if (link!=null && link.length () > 0) {
 								tmp +=" ("+link+") ";
 							}
 						}
-						tmp += "<i>"+(String)u.elementAt(1)+"&nbsp;("+getLabel(init,LLINES);
+						tmp += "<i>"+u.elementAt(1)+"&nbsp;("+getLabel(init,LLINES);
 						tmp += ":&nbsp;"+((Integer)u.elementAt(6)).intValue()+")</i>";
 						tmp += "</li>";
 						out.println (tmp);
@@ -1387,16 +1387,16 @@ public class wwwboardServlet extends HttpServlet {
 						} else { separate=true; }
 
 						tmp = "<li><a href=\""+res.encodeURL (url+"?"+command+ACTION+"="+SHOW+"&"+PARENT+"="+head)+"\"";
-						tmp +=frame+">"+(String)u.elementAt(3)+"</a>";
-						tmp +="&nbsp;<b>"+(String)u.elementAt(2)+"</b>&nbsp;";
+						tmp +=frame+">"+u.elementAt(3)+"</a>";
+						tmp +="&nbsp;<b>"+u.elementAt(2)+"</b>&nbsp;";
 
-						if("1".equals(((String)init.get(IP)))) {
+						if("1".equals(init.get(IP))) {
 							link = (String)u.elementAt(8); 
 							if (link!=null && link.length () > 0) {
 								tmp +=" ("+link+") ";
 							}
 						}
-						tmp += "<i>"+(String)u.elementAt(1)+"&nbsp;("+getLabel(init,LLINES);
+						tmp += "<i>"+u.elementAt(1)+"&nbsp;("+getLabel(init,LLINES);
 						tmp += ":&nbsp;"+((Integer)u.elementAt(6)).intValue()+")</i>";
 						tmp += "</li>";
 						out.println (tmp);
@@ -1462,7 +1462,7 @@ public class wwwboardServlet extends HttpServlet {
 				try {
 					// Parent's code
 					if (!id.equals (TOP_PARENT)) {
-						String query = "select Id2 from "+(String)init.get (TABLE)+" where Id=?";
+						String query = "select Id2 from "+init.get (TABLE)+" where Id=?";
 						PreparedStatement stmt = con.prepareStatement (query);
 						stmt.setString (1,id);
 						ResultSet rs = stmt.executeQuery ();
@@ -1473,7 +1473,7 @@ public class wwwboardServlet extends HttpServlet {
 					}
 
 					// List of messages
-					String query = "select Id,Id1,Moment,Author,Email,Url,NrOfLines,Subject,ip from "+(String)init.get (TABLE);
+					String query = "select Id,Id1,Moment,Author,Email,Url,NrOfLines,Subject,ip from "+init.get (TABLE);
 
 					// Find only the replies
 					if (!id.equals (TOP_PARENT)) {
@@ -1625,16 +1625,16 @@ public class wwwboardServlet extends HttpServlet {
 					head = (String)u.elementAt(7);
 					if (pr) {
 						tmp = "<LI><a href=\""+res.encodeURL (url+"?"+cmd+ACTION+"="+SHOW+"&"+PARENT+"="+head)+"\"";
-						tmp += frame+">"+(String)u.elementAt(3)+"</a>";
-						tmp +="&nbsp;<B>"+(String)u.elementAt(2)+"</B>&nbsp;";
+						tmp += frame+">"+u.elementAt(3)+"</a>";
+						tmp +="&nbsp;<B>"+u.elementAt(2)+"</B>&nbsp;";
 
-						if("1".equals(((String)init.get(IP)))) {
+						if("1".equals(init.get(IP))) {
 							link = (String)u.elementAt(8); 
 							if (link!=null && link.length () > 0) {
 								tmp +=" ("+link+") ";
 							}
 						}
-						tmp += "<I>"+(String)u.elementAt(1)+"&nbsp;("+getLabel(init,LLINES);
+						tmp += "<I>"+u.elementAt(1)+"&nbsp;("+getLabel(init,LLINES);
 						tmp += ":&nbsp;"+((Integer)u.elementAt(6)).intValue()+")</I>";
 						tmp += "</LI>";
 						out.println (tmp);
@@ -1649,17 +1649,17 @@ public class wwwboardServlet extends HttpServlet {
 					head = (String)u.elementAt(7);
 					if (pr) {
 						tmp = "<LI><a href=\""+res.encodeURL (url+"?"+cmd+ACTION+"="+SHOW+"&"+PARENT+"="+head)+"\"";
-						tmp += frame+">"+(String)u.elementAt(3)+"</a>";
-						tmp +="&nbsp;<B>"+(String)u.elementAt(2)+"</B>&nbsp;";
+						tmp += frame+">"+u.elementAt(3)+"</a>";
+						tmp +="&nbsp;<B>"+u.elementAt(2)+"</B>&nbsp;";
 
-						if("1".equals(((String)init.get(IP)))) {
+						if("1".equals(init.get(IP))) {
 							link = (String)u.elementAt(8); 
 							if (link!=null && link.length () > 0) {
 								tmp +=" ("+link+") ";
 							}
 						}
 
-						tmp += "<I>"+(String)u.elementAt(1)+"&nbsp;("+getLabel(init,LLINES);
+						tmp += "<I>"+u.elementAt(1)+"&nbsp;("+getLabel(init,LLINES);
 						tmp += ":&nbsp;"+((Integer)u.elementAt(6)).intValue()+")</I>";
 						tmp += "</LI>";
 						out.println (tmp);
@@ -1726,7 +1726,7 @@ public class wwwboardServlet extends HttpServlet {
 			Connection con = getConnection (init);
 			cnt=1;
 			if(con!=null) {
-				temp = "insert into "+(String)init.get (TABLE)+" (Id,Id1,Id2,Moment,Subject,NrOfLines,ip";
+				temp = "insert into "+init.get (TABLE)+" (Id,Id1,Id2,Moment,Subject,NrOfLines,ip";
 
 				// Data (not null)
 				if (mane.length()!=0) { temp += ",Author"; }
@@ -1953,7 +1953,7 @@ public class wwwboardServlet extends HttpServlet {
 			try {
 				DataSource datasource = (DataSource)((new InitialContext ()).lookup (ds));
 				if (datasource==null) { return 2; }
-				fct = new java.lang.Object ();
+				fct = new Object ();
 			} catch (Exception  ex) {
 				return 2;
 			}
@@ -2029,7 +2029,7 @@ public class wwwboardServlet extends HttpServlet {
 				ResultSet rs;
 				PreparedStatement stmt;
 				// Fetch the field from the database
-				temp = "select "+field+" from "+(String)hash.get(TABLE)+" where Id=?";
+				temp = "select "+field+" from "+hash.get(TABLE)+" where Id=?";
 
 				stmt = con.prepareStatement (temp);
 				stmt.setString (1, code);
