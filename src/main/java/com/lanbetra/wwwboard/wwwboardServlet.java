@@ -184,7 +184,7 @@ public class wwwboardServlet extends HttpServlet {
 		    return;
 		}
 
-		if (query.length ()==0 && getInitParameter ("config")==null) {
+		if (query.length ()==0 && getInitParameter (CONFIG)==null) {
 			res.setContentType ("text/html");
 			PrintWriter out = res.getWriter ();
 			out.println ("<html>");
@@ -412,7 +412,7 @@ public class wwwboardServlet extends HttpServlet {
 
 		out.println ("<wml>");
 
-		if (query.length ()==0 && getInitParameter ("config")==null) {
+		if (query.length ()==0 && getInitParameter (CONFIG)==null) {
 			out.println ("<card id=\"errorcard\" title=\"Error\">");
 			out.println ("<p>Invalid usage: no config file</p>");
 			out.println ("</card>");
@@ -1101,7 +1101,7 @@ public class wwwboardServlet extends HttpServlet {
 		String base = (String)init.get (BASE);
 
 		if (getInitParameter( CONFIG) == null) {
-			command = "&config="+cfgFile;
+			command = "&"+CONFIG+"="+cfgFile;
 		}
 
 		if (one) {
