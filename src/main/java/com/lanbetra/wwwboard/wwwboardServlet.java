@@ -259,7 +259,7 @@ public class wwwboardServlet extends HttpServlet {
 		}
 
 		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
-		boolean addressable = hash.get(SORT).equals("2");
+		boolean newestFirst = hash.get(SORT).equals("2");
 
 		// Default font and size
 		font = "<font color=\""+hash.get (FGCOLOR)+"\"";
@@ -318,7 +318,7 @@ public class wwwboardServlet extends HttpServlet {
 			// Header from external file
 			out.println (getTextFile ((String)hash.get (HEADER)));
 			out.println ("<br><center><b><font size=+3>"+hash.get (TITLE)+"</font></b></center><br>");
-			getData (out, url, cfgFile, code, dtb, addressable, true, true, howmp, hash, res);
+			getData (out, url, cfgFile, code, dtb, newestFirst, true, true, howmp, hash, res);
 			out.println (getAdd (url, cfgFile, code, false, true, checkRoles, dtb, hash, font, res));
 			// Footer from external file
 			out.println (getTextFile ((String)hash.get (FOOTER)));
@@ -343,7 +343,7 @@ public class wwwboardServlet extends HttpServlet {
 			out.println (getAdd (url, cfgFile, code, true, false, checkRoles, dtb, hash, font, res));
 			// Print thread
 			out.println ("<p><a name=\"thread\">&nbsp;</a></p>");
-			getData (out, url, cfgFile, code, dtb, addressable, false, false, howmp, hash, res);
+			getData (out, url, cfgFile, code, dtb, newestFirst, false, false, howmp, hash, res);
 			// Print buttons and links with appropriate encoded urls
 			out.print ("<BR><BR><center>["); 
 			if (checkRoles) {
@@ -378,7 +378,7 @@ public class wwwboardServlet extends HttpServlet {
 			out.println (getAdd (url, cfgFile, code, true, true, checkRoles, dtb, hash, font, res));
 			// Print thread
 			out.println ("<p><a name=\"thread\">&nbsp;</a></p>");
-			getData (out, url, cfgFile, code, dtb, addressable, false, false, howmp, hash, res);
+			getData (out, url, cfgFile, code, dtb, newestFirst, false, false, howmp, hash, res);
 			// Print buttons and links with appropriate encoded urls
 			out.print ("<BR><BR><center>["); 
 			if (checkRoles) {
@@ -688,7 +688,7 @@ public class wwwboardServlet extends HttpServlet {
 		StringBuffer bfr = new StringBuffer ("");
 		String command="";
 		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
-		boolean addressable = hash.get(SORT).equals("2");
+		boolean newestFirst = hash.get(SORT).equals("2");
 		Vector v = getRecords (hash, code);
 		int si=0;
 
@@ -702,7 +702,7 @@ public class wwwboardServlet extends HttpServlet {
 		}
 		// Count replies in the thread
 		try {
-			si=getChilds (null, url, cfgFile, hash, v, code, 0, addressable, false, res);
+			si=getChilds (null, url, cfgFile, hash, v, code, 0, newestFirst, false, res);
 		} catch (Exception e) { si=0; }
 		if (si>0) {
 			bfr.append ("<p><a href=\""+url+"?"+command+PARENT+"="+code+"\">"+getLabel(hash,LSEETHREAD)+"</a></p>\n");
@@ -719,7 +719,7 @@ public class wwwboardServlet extends HttpServlet {
 	private String getWmlData (String url, String code,  int page, String cfgFile, Hashtable hash, HttpServletRequest req) {
 		StringBuffer buffer = new StringBuffer ("");
 		StringBuffer msgbuffer = new StringBuffer ("");
-		boolean addressable = hash.get(SORT).equals("2");
+		boolean newestFirst = hash.get(SORT).equals("2");
 		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
 		Vector v = getRecords (hash, code);
 		String command="";
@@ -728,7 +728,7 @@ public class wwwboardServlet extends HttpServlet {
 		if (getInitParameter( CONFIG) == null) {
 			command = CONFIG+"="+cfgFile+"&amp;";
 		}
-		next = getWmlList (url, code, page, cfgFile, hash, addressable, v, msgbuffer);
+		next = getWmlList (url, code, page, cfgFile, hash, newestFirst, v, msgbuffer);
 
 		// Start card
 		buffer.append ("<card id=\"mainboard\" title=\""+hash.get (TITLE)+"\">\n");
@@ -757,7 +757,7 @@ public class wwwboardServlet extends HttpServlet {
 		return buffer.toString ();
 	}
 
-	private int getWmlList (String url, String code, int page, String cfgFile, Hashtable hash, boolean addressable, Vector v, StringBuffer buffer) {
+	private int getWmlList (String url, String code, int page, String cfgFile, Hashtable hash, boolean newestFirst, Vector v, StringBuffer buffer) {
 		int k=page-1;
 		int i;
 		String tmp;
@@ -772,7 +772,7 @@ public class wwwboardServlet extends HttpServlet {
 			command = CONFIG+"="+cfgFile+"&amp;";
 		}
 
-		if (addressable) {
+		if (newestFirst) {
 			for (i=v.size()-1;i>=0;i--) {
 				u = (Vector)v.elementAt(i);
 				if (((String)u.elementAt(0)).equals(code)) {
@@ -1277,7 +1277,7 @@ public class wwwboardServlet extends HttpServlet {
 	/*
 	 * Print the list of messages with their replies
 	 */
-	private void getData (PrintWriter out, String url, String cfgFile,  String code,  Vector[] pre,  boolean addressable, boolean paged, boolean spaced, int page, Hashtable init, HttpServletResponse res) throws IOException {
+	private void getData (PrintWriter out, String url, String cfgFile,  String code,  Vector[] pre,  boolean newestFirst, boolean paged, boolean spaced, int page, Hashtable init, HttpServletResponse res) throws IOException {
 		String head="";
 		String tmp="";
 		String command="";
@@ -1325,14 +1325,14 @@ public class wwwboardServlet extends HttpServlet {
 		// Start of the list
 		out.println ("<UL>");
 
-		if (addressable) {
+		if (newestFirst) {
 			// Newest on top (last added on the top)
 			for (i=v.size()-1;i>=0;i--) {
 				u = (Vector)v.elementAt(i);
 				if (((String)u.elementAt(0)).equals(code)) {
 					head = (String)u.elementAt(7);
 					if (pgidx>0) {
-						pgidx -= (1+getChilds(out, url, cfgFile, init, v, head, i+1, addressable, false, res));
+						pgidx -= (1+getChilds(out, url, cfgFile, init, v, head, i+1, newestFirst, false, res));
 					} else {
 						if (!first&&spaced){
 							for(int skp=1;skp<=space;skp++) {
@@ -1359,7 +1359,7 @@ public class wwwboardServlet extends HttpServlet {
 						tmp += "</li>";
 						out.println (tmp);
 
-						cnt=cnt+1+getChilds(out, url, cfgFile, init, v, head, i+1, addressable, true, res);
+						cnt=cnt+1+getChilds(out, url, cfgFile, init, v, head, i+1, newestFirst, true, res);
 
 						if(paged&&cnt>=pgsize) {
 							break;
@@ -1374,7 +1374,7 @@ public class wwwboardServlet extends HttpServlet {
 				if (((String)u.elementAt(0)).equals(code)) {
 					head = (String)u.elementAt(7);
 					if (pgidx>0) {
-						pgidx -= (1+getChilds(out, url, cfgFile, init, v, head, i+1, addressable, false, res));
+						pgidx -= (1+getChilds(out, url, cfgFile, init, v, head, i+1, newestFirst, false, res));
 					} else {
 						if (!first&&spaced){
 							for(int skp=1;skp<=space;skp++) {
@@ -1401,7 +1401,7 @@ public class wwwboardServlet extends HttpServlet {
 						tmp += "</li>";
 						out.println (tmp);
 
-						cnt=cnt+1+getChilds (out, url, cfgFile, init, v, head, i+1, addressable, true, res);
+						cnt=cnt+1+getChilds (out, url, cfgFile, init, v, head, i+1, newestFirst, true, res);
 
 						if(paged&&cnt>=pgsize) {
 							break;
@@ -1416,7 +1416,7 @@ public class wwwboardServlet extends HttpServlet {
 
 		if (paged) {
 			// One more page if the list was cut
-			if (cnt>=pgsize&&(addressable&&i>0||!addressable&&i<(v.size()-1))) {
+			if (cnt>=pgsize&&(newestFirst&&i>0||!newestFirst&&i<(v.size()-1))) {
 				page++;
 			}
 
@@ -1597,7 +1597,7 @@ public class wwwboardServlet extends HttpServlet {
 	/*
 	 * Get all messages from the branch (parent)
 	 */
-	private int getChilds (PrintWriter out,  String url, String cfgFile, Hashtable init, Vector v, String id, int p, boolean addressable, boolean pr, HttpServletResponse res) throws IOException {
+	private int getChilds (PrintWriter out,  String url, String cfgFile, Hashtable init, Vector v, String id, int p, boolean newestFirst, boolean pr, HttpServletResponse res) throws IOException {
 		int i,k=0;
 		String tmp, head, link;
 		String cmd="";
@@ -1618,7 +1618,7 @@ public class wwwboardServlet extends HttpServlet {
 
 		if (pr) { out.println ("<UL>"); }
 
-		if (addressable) {
+		if (newestFirst) {
 			for (i=v.size()-1;i>=p;i--) {
 				u = (Vector)v.elementAt(i);
 				if (((String)u.elementAt(0)).equals(id)) {
@@ -1639,7 +1639,7 @@ public class wwwboardServlet extends HttpServlet {
 						tmp += "</LI>";
 						out.println (tmp);
 					}
-					k = k + 1 + getChilds(out, url, cfgFile, init, v, head, i+1, addressable, pr, res);
+					k = k + 1 + getChilds(out, url, cfgFile, init, v, head, i+1, newestFirst, pr, res);
 				}
 			}
 		} else {
@@ -1664,7 +1664,7 @@ public class wwwboardServlet extends HttpServlet {
 						tmp += "</LI>";
 						out.println (tmp);
 					}
-					k = k + 1 + getChilds(out, url, cfgFile, init, v, head, i+1, addressable, pr, res);
+					k = k + 1 + getChilds(out, url, cfgFile, init, v, head, i+1, newestFirst, pr, res);
 				}
 			}
 		}
