@@ -258,7 +258,7 @@ public class wwwboardServlet extends HttpServlet {
 			}
 		}
 
-		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
+		boolean mayPost = checkRoles(req, (String)hash.get (POST));
 		boolean newestFirst = hash.get(SORT).equals("2");
 
 		// Default font and size
@@ -319,7 +319,7 @@ public class wwwboardServlet extends HttpServlet {
 			out.println (getTextFile ((String)hash.get (HEADER)));
 			out.println ("<br><center><b><font size=+3>"+hash.get (TITLE)+"</font></b></center><br>");
 			getData (out, url, cfgFile, code, dtb, newestFirst, true, true, howmp, hash, res);
-			out.println (getAdd (url, cfgFile, code, false, true, checkRoles, dtb, hash, font, res));
+			out.println (getAdd (url, cfgFile, code, false, true, mayPost, dtb, hash, font, res));
 			// Footer from external file
 			out.println (getTextFile ((String)hash.get (FOOTER)));
 			out.println ("</font></body>");
@@ -340,13 +340,13 @@ public class wwwboardServlet extends HttpServlet {
 			// Header from external file
 			out.println (getTextFile ((String)hash.get (HEADER)));
 			// Print message
-			out.println (getAdd (url, cfgFile, code, true, false, checkRoles, dtb, hash, font, res));
+			out.println (getAdd (url, cfgFile, code, true, false, mayPost, dtb, hash, font, res));
 			// Print thread
 			out.println ("<p><a name=\"thread\">&nbsp;</a></p>");
 			getData (out, url, cfgFile, code, dtb, newestFirst, false, false, howmp, hash, res);
 			// Print buttons and links with appropriate encoded urls
 			out.print ("<BR><BR><center>["); 
-			if (checkRoles) {
+			if (mayPost) {
 				out.print ("&nbsp;<a href=\""+res.encodeURL (url+"?"+ACTION+"="+REPLY+configstring+"&"+PARENT+"="+code)+"\">"+getLabel(hash, LREPLY)+"</a>&nbsp;|");
 			}
 			// Link to reference point "thread"
@@ -375,13 +375,13 @@ public class wwwboardServlet extends HttpServlet {
 			// Header from external file
 			out.println (getTextFile ((String)hash.get (HEADER)));
 			// Print form
-			out.println (getAdd (url, cfgFile, code, true, true, checkRoles, dtb, hash, font, res));
+			out.println (getAdd (url, cfgFile, code, true, true, mayPost, dtb, hash, font, res));
 			// Print thread
 			out.println ("<p><a name=\"thread\">&nbsp;</a></p>");
 			getData (out, url, cfgFile, code, dtb, newestFirst, false, false, howmp, hash, res);
 			// Print buttons and links with appropriate encoded urls
 			out.print ("<BR><BR><center>["); 
-			if (checkRoles) {
+			if (mayPost) {
 				out.print ("&nbsp;<a href=\""+res.encodeURL (url+"?"+ACTION+"="+REPLY+configstring+"&"+PARENT+"="+code)+"\">"+getLabel(hash, LREPLY)+"</a>&nbsp;|");
 			}
 			// Link to the reference point "thread"
@@ -662,7 +662,7 @@ public class wwwboardServlet extends HttpServlet {
 	private String getWmlActions (String url, String code, int page, String cfgFile, Hashtable hash, HttpServletRequest req) {
 		StringBuffer bfr = new StringBuffer ("");
 		String command="";
-		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
+		boolean mayPost = checkRoles(req, (String)hash.get (POST));
 
 		if (getInitParameter( CONFIG) == null) {
 			command = CONFIG+"="+cfgFile+"&amp;";
@@ -675,7 +675,7 @@ public class wwwboardServlet extends HttpServlet {
 			bfr.append ("<a href=\""+url+"?"+command+PARENT+"="+code+"&amp;"+PAGE+"="+page+"\">"+getLabel(hash,LNEXT)+"</a>\n");
 		}
 
-		if (checkRoles) {
+		if (mayPost) {
 			bfr.append ("<a href=\""+url+"?"+command+PARENT+"="+code+"&amp;"+ACTION+"="+PUT+"\">"+getLabel(hash,LPOSTMESSAGE)+"</a>\n");
 		}
 		bfr.append ("</p>");
@@ -687,7 +687,7 @@ public class wwwboardServlet extends HttpServlet {
 	private String getWmlActions1 (String url, String code, int page, String cfgFile, Hashtable hash, HttpServletRequest req, HttpServletResponse res) {
 		StringBuffer bfr = new StringBuffer ("");
 		String command="";
-		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
+		boolean mayPost = checkRoles(req, (String)hash.get (POST));
 		boolean newestFirst = hash.get(SORT).equals("2");
 		Vector v = getRecords (hash, code);
 		int si=0;
@@ -697,7 +697,7 @@ public class wwwboardServlet extends HttpServlet {
 		}
 
 		bfr.append ("<card id=\"actions\" title=\""+getLabel(hash,LACTIONS)+"\">\n");
-		if (checkRoles) {
+		if (mayPost) {
 			bfr.append ("<p><a href=\""+url+"?"+command+PARENT+"="+code+"&amp;"+ACTION+"="+PUT+"\">"+getLabel(hash,LREPLY)+"</a></p>"+NEWLINE);
 		}
 		// Count replies in the thread
@@ -720,7 +720,7 @@ public class wwwboardServlet extends HttpServlet {
 		StringBuffer buffer = new StringBuffer ("");
 		StringBuffer msgbuffer = new StringBuffer ("");
 		boolean newestFirst = hash.get(SORT).equals("2");
-		boolean checkRoles = checkRoles(req, (String)hash.get (POST));
+		boolean mayPost = checkRoles(req, (String)hash.get (POST));
 		Vector v = getRecords (hash, code);
 		String command="";
 		int next=0;
@@ -733,7 +733,7 @@ public class wwwboardServlet extends HttpServlet {
 		// Start card
 		buffer.append ("<card id=\"mainboard\" title=\""+hash.get (TITLE)+"\">\n");
 
-		if (next > 0 || checkRoles) {
+		if (next > 0 || mayPost) {
 			// Actions
 			buffer.append ("<do type=\"accept\" label=\""+getLabel(hash, LACTIONS)+"\">\n");
 			// Main
@@ -1093,7 +1093,7 @@ public class wwwboardServlet extends HttpServlet {
 	/*
 	 * Button panel, message and posting form
 	 */
-	private String getAdd (String url,String cfgFile,String code, boolean one, boolean dspl, boolean checkRoles, Vector[] pre, Hashtable init, String font, HttpServletResponse res) throws IOException {
+	private String getAdd (String url,String cfgFile,String code, boolean one, boolean dspl, boolean mayPost, Vector[] pre, Hashtable init, String font, HttpServletResponse res) throws IOException {
 		String command="";
 		String tempo;
 		Vector tmp =null;
@@ -1117,7 +1117,7 @@ public class wwwboardServlet extends HttpServlet {
 			bfr.append ("<center>[");
 
 			// Reply
-			if (checkRoles) {
+			if (mayPost) {
 				bfr.append ("&nbsp;<a href=\""+res.encodeURL (url+"?"+ACTION+"="+REPLY+command+"&"+PARENT+"="+code)+"\">"+getLabel(init, LREPLY)+"</a>&nbsp;|");
 			}
 
@@ -1170,7 +1170,7 @@ public class wwwboardServlet extends HttpServlet {
 			// Header-----------End-----------
 		}
 
-		if (checkRoles) {
+		if (mayPost) {
 			if(one) {
 				bfr.append ("<form action=\""+res.encodeURL (url+"?"+ACTION+"="+PUT+command+"&"+PARENT+"="+tmp.elementAt(7))+"\" method=\"post\">\n");
 			} else {
@@ -1255,7 +1255,7 @@ public class wwwboardServlet extends HttpServlet {
 
 			// Submit
 			bfr.append ("<tr><td colspan=\"2\" align=\"center\">"+font);
-			if (dspl && checkRoles) {
+			if (dspl && mayPost) {
 				bfr.append ("<input type=\"SUBMIT\" value=\""+getLabel(init,LSUBMIT)+"\" name=\""+LSUBMIT+"\">");
 			} else {
 				bfr.append ("&nbsp;");
