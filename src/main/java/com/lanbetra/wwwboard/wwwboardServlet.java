@@ -1490,26 +1490,26 @@ public class wwwboardServlet extends HttpServlet {
 						ResultSet rs = stmt.executeQuery ();
 						if (rs!=null) {
 							while (rs.next()) {
-								code = getFromRequest (rs,"Id");
-								id = getFromRequest (rs,"Id1");
+								code = getFromResultSet (rs,"Id");
+								id = getFromResultSet (rs,"Id1");
 								Vector vect = new Vector ();
 								vect.addElement (id); //0
 								// Date
-								vect.addElement (getDate(init, Long.parseLong(getFromRequest (rs,"Moment")))+"");
+								vect.addElement (getDate(init, Long.parseLong(getFromResultSet (rs,"Moment")))+"");
 								// Message's author
-								vect.addElement (getFromRequest (rs,"Author"));
+								vect.addElement (getFromResultSet (rs,"Author"));
 								// Message's subject
-								vect.addElement (getFromRequest (rs,"Subject")); //3
+								vect.addElement (getFromResultSet (rs,"Subject")); //3
 								// E-mail
-								vect.addElement (getFromRequest (rs,"Email"));
+								vect.addElement (getFromResultSet (rs,"Email"));
 								// URL
-								vect.addElement (getFromRequest (rs,"Url"));
+								vect.addElement (getFromResultSet (rs,"Url"));
 								// Number of lines
-								vect.addElement (getInteger (getFromRequest (rs, "NrOfLines"))); //6
+								vect.addElement (getInteger (getFromResultSet (rs, "NrOfLines"))); //6
 								// Current code
 								vect.addElement (code);
 							 	// ip
-							 	vect.addElement (getFromRequest (rs,"ip"));
+							 	vect.addElement (getFromResultSet (rs,"ip"));
 								v.addElement (vect);
 							}
 							rs.close ();
@@ -2051,7 +2051,7 @@ public class wwwboardServlet extends HttpServlet {
 		return mess;
 	}
 
-	private String getFromRequest (ResultSet rs, String  colName)
+	private String getFromResultSet (ResultSet rs, String  colName)
  		throws SQLException {
 		String str = rs.getString (colName);
 		if(rs.wasNull()) { return ""; }
