@@ -158,13 +158,13 @@ public class wwwboardServlet extends HttpServlet {
 	/** Handle GET */
 	public void doGet (HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		String code="";
-		String database="";
-		String frame="";
-		String fice="";
+		String pageParam="";
+		String setting="";
+		String attr="";
 		String font;
 		String action;
-		Vector[] dtb = new Vector[1];
-		int howmp=1;
+		Vector[] records = new Vector[1];
+		int page=1;
 		String temp, query, accept;
 		int i, drv;
 
@@ -232,10 +232,10 @@ public class wwwboardServlet extends HttpServlet {
 			return;
 		}
 
-		if ((frame = (String)hash.get (AUTHORIZED)) != null) {
-			if ((req.getSession (true).getAttribute (frame)) == null) {
-				frame = (String)hash.get (LOGIN);
-				if (frame == null) {
+		if ((setting = (String)hash.get (AUTHORIZED)) != null) {
+			if ((req.getSession (true).getAttribute (setting)) == null) {
+				setting = (String)hash.get (LOGIN);
+				if (setting == null) {
 					res.setContentType ("text/html");
 					PrintWriter out = res.getWriter ();
 					out.println ("<html>");
@@ -245,12 +245,12 @@ public class wwwboardServlet extends HttpServlet {
 					out.flush ();
 					out.close ();
 				} else {
-					if (frame.toUpperCase ().startsWith ("HTTP")) {
-						res.sendRedirect (res.encodeRedirectURL (frame));
+					if (setting.toUpperCase ().startsWith ("HTTP")) {
+						res.sendRedirect (res.encodeRedirectURL (setting));
 					} else {
 						ServletConfig cfg = getServletConfig();
 			    		     		ServletContext servletcontext = cfg.getServletContext ();
-						RequestDispatcher reqdispatcher = servletcontext.getRequestDispatcher (frame);
+						RequestDispatcher reqdispatcher = servletcontext.getRequestDispatcher (setting);
 						reqdispatcher.forward (req, res);
 					}
 				}
@@ -263,11 +263,11 @@ public class wwwboardServlet extends HttpServlet {
 
 		// Default font and size
 		font = "<font color=\""+hash.get (FGCOLOR)+"\"";
-		if ((fice = (String)hash.get (SIZE))!=null){
-			font += " size=\""+fice+"\"";
+		if ((attr = (String)hash.get (SIZE))!=null){
+			font += " size=\""+attr+"\"";
 		}
-		if ((fice = (String)hash.get (FACE))!=null) {
-			font += " face=\""+fice+"\"";
+		if ((attr = (String)hash.get (FACE))!=null) {
+			font += " face=\""+attr+"\"";
 		}
 		font += ">";
 
@@ -289,13 +289,13 @@ public class wwwboardServlet extends HttpServlet {
 		}
 
 		// Page
-		database = getFromQuery (query, PAGE+"=");
-		if (database.length()==0) {
-			database = "1";
+		pageParam = getFromQuery (query, PAGE+"=");
+		if (pageParam.length()==0) {
+			pageParam = "1";
 		}
-		howmp = getIntValue (database, 1);
+		page = getIntValue (pageParam, 1);
 
-		dtb[0] = null;
+		records[0] = null;
 
 		if (action.equals(PUT)) {
 			// Put new message
@@ -305,8 +305,8 @@ public class wwwboardServlet extends HttpServlet {
 		}
 
 		if (action.equals(GET)) {
-			if ((frame = (String)hash.get (CHARSET)) != null) {
-				res.setContentType ("text/html; charset="+frame);
+			if ((setting = (String)hash.get (CHARSET)) != null) {
+				res.setContentType ("text/html; charset="+setting);
 			} else {
 				res.setContentType ("text/html");
 			}
@@ -318,8 +318,8 @@ public class wwwboardServlet extends HttpServlet {
 			// Header from external file
 			out.println (getTextFile ((String)hash.get (HEADER)));
 			out.println ("<br><center><b><font size=+3>"+hash.get (TITLE)+"</font></b></center><br>");
-			getData (out, url, cfgFile, code, dtb, newestFirst, true, true, howmp, hash, res);
-			out.println (getAdd (url, cfgFile, code, false, true, mayPost, dtb, hash, font, res));
+			getData (out, url, cfgFile, code, records, newestFirst, true, true, page, hash, res);
+			out.println (getAdd (url, cfgFile, code, false, true, mayPost, records, hash, font, res));
 			// Footer from external file
 			out.println (getTextFile ((String)hash.get (FOOTER)));
 			out.println ("</font></body>");
@@ -327,8 +327,8 @@ public class wwwboardServlet extends HttpServlet {
 			out.close ();
 		} else if (action.equals(SHOW)) {
 			// Show message
-			if ((frame = (String)hash.get (CHARSET)) != null) {
-				res.setContentType ("text/html; charset="+frame);
+			if ((setting = (String)hash.get (CHARSET)) != null) {
+				res.setContentType ("text/html; charset="+setting);
 			} else {
 				res.setContentType ("text/html");
 			}
@@ -340,10 +340,10 @@ public class wwwboardServlet extends HttpServlet {
 			// Header from external file
 			out.println (getTextFile ((String)hash.get (HEADER)));
 			// Print message
-			out.println (getAdd (url, cfgFile, code, true, false, mayPost, dtb, hash, font, res));
+			out.println (getAdd (url, cfgFile, code, true, false, mayPost, records, hash, font, res));
 			// Print thread
 			out.println ("<p><a name=\"thread\">&nbsp;</a></p>");
-			getData (out, url, cfgFile, code, dtb, newestFirst, false, false, howmp, hash, res);
+			getData (out, url, cfgFile, code, records, newestFirst, false, false, page, hash, res);
 			// Print buttons and links with appropriate encoded urls
 			out.print ("<BR><BR><center>["); 
 			if (mayPost) {
@@ -362,8 +362,8 @@ public class wwwboardServlet extends HttpServlet {
 			out.close ();
 		} else if (action.equals(REPLY)) {
 			// Reply
-			if ((frame = (String)hash.get (CHARSET)) != null) {
-				res.setContentType ("text/html; charset="+frame);
+			if ((setting = (String)hash.get (CHARSET)) != null) {
+				res.setContentType ("text/html; charset="+setting);
 			} else {
 				res.setContentType ("text/html");
 			}
@@ -375,10 +375,10 @@ public class wwwboardServlet extends HttpServlet {
 			// Header from external file
 			out.println (getTextFile ((String)hash.get (HEADER)));
 			// Print form
-			out.println (getAdd (url, cfgFile, code, true, true, mayPost, dtb, hash, font, res));
+			out.println (getAdd (url, cfgFile, code, true, true, mayPost, records, hash, font, res));
 			// Print thread
 			out.println ("<p><a name=\"thread\">&nbsp;</a></p>");
-			getData (out, url, cfgFile, code, dtb, newestFirst, false, false, howmp, hash, res);
+			getData (out, url, cfgFile, code, records, newestFirst, false, false, page, hash, res);
 			// Print buttons and links with appropriate encoded urls
 			out.print ("<BR><BR><center>["); 
 			if (mayPost) {
@@ -514,13 +514,13 @@ public class wwwboardServlet extends HttpServlet {
 		String base=null;
 		int count=1;
 		int i;
-		Vector vect, dtb;
+		Vector vect, records;
 
 		base = (String)hash.get (BASE);
 		command="";
 
-		dtb = getRecords (hash, code);
-		vect = getOneRecord (dtb, code);
+		records = getRecords (hash, code);
+		vect = getOneRecord (records, code);
 
 		if (getInitParameter( CONFIG) == null) {
 			command = CONFIG+"="+cfgFile+"&amp;";
