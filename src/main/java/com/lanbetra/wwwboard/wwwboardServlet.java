@@ -690,7 +690,7 @@ public class wwwboardServlet extends HttpServlet {
 		boolean mayPost = checkRoles(req, (String)hash.get (POST));
 		boolean newestFirst = hash.get(SORT).equals("2");
 		Vector v = getRecords (hash, code);
-		int si=0;
+		int replies=0;
 
 		if (getInitParameter( CONFIG) == null) {
 			command = CONFIG+"="+cfgFile+"&amp;";
@@ -702,9 +702,9 @@ public class wwwboardServlet extends HttpServlet {
 		}
 		// Count replies in the thread
 		try {
-			si=getChilds (null, url, cfgFile, hash, v, code, 0, newestFirst, false, res);
-		} catch (Exception e) { si=0; }
-		if (si>0) {
+			replies=getChilds (null, url, cfgFile, hash, v, code, 0, newestFirst, false, res);
+		} catch (Exception e) { replies=0; }
+		if (replies>0) {
 			bfr.append ("<p><a href=\""+url+"?"+command+PARENT+"="+code+"\">"+getLabel(hash,LSEETHREAD)+"</a></p>\n");
 		}
 
@@ -1197,27 +1197,27 @@ public class wwwboardServlet extends HttpServlet {
 
 			if (one) {
 				// Original message, quoted with '>' when replying
-				String tmptmp;
+				String text;
 				tempo=(dspl? ">" : "<br>");
 				if(base==null) {
-					tmptmp = Smart.prepareString(getDbField (init, "Msg", code));
-					int fae =0;
+					text = Smart.prepareString(getDbField (init, "Msg", code));
+					int pos =0;
 					// Split the stored message into lines
-					while((fae=tmptmp.indexOf(NEWLINE))>=0) {
+					while((pos=text.indexOf(NEWLINE))>=0) {
 						bfr.append (tempo);
-						if(fae!=0) { bfr.append (tmptmp.substring(0,fae)+"\n"); }
-						if((fae+NEWLINE.length())>=tmptmp.length()) { tmptmp=""; }
-						else { tmptmp = tmptmp.substring(fae+NEWLINE.length()); }
+						if(pos!=0) { bfr.append (text.substring(0,pos)+"\n"); }
+						if((pos+NEWLINE.length())>=text.length()) { text=""; }
+						else { text = text.substring(pos+NEWLINE.length()); }
 					}
-					bfr.append (tempo+tmptmp);
+					bfr.append (tempo+text);
 					bfr.append ("\n");
 				} else {
 					try {
 						BufferedReader bfreader = new BufferedReader (new InputStreamReader (new FileInputStream (lookupFile (base+code))));
-						while((tmptmp=bfreader.readLine())!=null) {
-							tmptmp = Smart.prepareString(tmptmp);
+						while((text=bfreader.readLine())!=null) {
+							text = Smart.prepareString(text);
 							bfr.append (tempo);
-							bfr.append (tmptmp);
+							bfr.append (text);
 							bfr.append ("\n");
 						}
 						bfreader.close ();
@@ -1685,7 +1685,7 @@ public class wwwboardServlet extends HttpServlet {
 
 		// IP address
 		String ip = req.getRemoteAddr ();
-		String ix;
+		String param;
 
 		// Unique id
 		String temp = getId ();
@@ -1693,27 +1693,27 @@ public class wwwboardServlet extends HttpServlet {
 		if (!checkRoles(req, (String)init.get (POST))) { return; }
 
 		// User's URL
-		ix = req.getParameter (USERURL);
-		String url = (ix==null ? "" : prepareMsg(decodeString (ix.trim(), req.getCharacterEncoding (), encoding))); 
+		param = req.getParameter (USERURL);
+		String url = (param==null ? "" : prepareMsg(decodeString (param.trim(), req.getCharacterEncoding (), encoding))); 
 
 		// Message body
-		ix = req.getParameter (MESSAGE);
-		String mess = (ix==null ? "" : prepareMsg(decodeString (ix.trim(), req.getCharacterEncoding (), encoding)));
+		param = req.getParameter (MESSAGE);
+		String mess = (param==null ? "" : prepareMsg(decodeString (param.trim(), req.getCharacterEncoding (), encoding)));
 
 		// E-mail
-		ix = req.getParameter (MAIL);
-		String mail = (ix==null ? "" : prepareMsg(decodeString (ix.trim(), req.getCharacterEncoding (), encoding)));
+		param = req.getParameter (MAIL);
+		String mail = (param==null ? "" : prepareMsg(decodeString (param.trim(), req.getCharacterEncoding (), encoding)));
 
 		// User name
-		ix = req.getParameter (AUTHOR);
-		String mane = (ix==null ? "" : prepareMsg(decodeString (ix.trim(), req.getCharacterEncoding (), encoding)));
+		param = req.getParameter (AUTHOR);
+		String name = (param==null ? "" : prepareMsg(decodeString (param.trim(), req.getCharacterEncoding (), encoding)));
 
 		// Message's subject
-		ix = req.getParameter (SUBJECT);
-		String subject = (ix==null ? "" : prepareMsg(decodeString (ix.trim(), req.getCharacterEncoding (), encoding)));
+		param = req.getParameter (SUBJECT);
+		String subject = (param==null ? "" : prepareMsg(decodeString (param.trim(), req.getCharacterEncoding (), encoding)));
 
 		// If all messages are empty
-		if (subject.length()==0&&mess.length()==0&&mane.length()==0&&url.length()==0) {
+		if (subject.length()==0&&mess.length()==0&&name.length()==0&&url.length()==0) {
 			return;
 		}
 
@@ -1729,14 +1729,14 @@ public class wwwboardServlet extends HttpServlet {
 				temp = "insert into "+init.get (TABLE)+" (Id,Id1,Id2,Moment,Subject,NrOfLines,ip";
 
 				// Data (not null)
-				if (mane.length()!=0) { temp += ",Author"; }
+				if (name.length()!=0) { temp += ",Author"; }
 				if (mail.length()!=0) { temp += ",email"; }
 				if (url.length()!=0) { temp += ",Url"; }
 				if (mess.length()!=0) { temp += ",Msg"; }
 
 				// Values
 				temp += ") values (?,?,?,?,?,?,?";
-				if (mane.length()!=0) { temp += ",?"; }
+				if (name.length()!=0) { temp += ",?"; }
 				if (mail.length()!=0) { temp += ",?"; }
 				if (url.length()!=0) { temp += ",?"; }
 				if (mess.length()!=0) { temp += ",?"; }
@@ -1771,8 +1771,8 @@ public class wwwboardServlet extends HttpServlet {
 						cnt++;
 
 						// Not null values
-						if (mane.length()!=0) {
-							stmt.setString (cnt, mane);
+						if (name.length()!=0) {
+							stmt.setString (cnt, name);
 							cnt++;
 						}
 						if (mail.length()!=0) {
@@ -1803,7 +1803,7 @@ public class wwwboardServlet extends HttpServlet {
 				synchronized (init.get (BASE)) {
 					out = new FileOutputStream (lookupFile (base+DATAFILE).getPath(),true);
 					out.write ((id+sep+lines+sep+temp+sep+getDate(init, date.getTime())+NEWLINE).getBytes ());
-					out.write ((mane+sep+ip+NEWLINE).getBytes ());
+					out.write ((name+sep+ip+NEWLINE).getBytes ());
 					out.write ((subject+NEWLINE).getBytes ());
 					out.write ((mail+NEWLINE).getBytes ());
 					out.write ((url+NEWLINE).getBytes ());
@@ -1824,7 +1824,7 @@ public class wwwboardServlet extends HttpServlet {
 	private String getId () {
 		long time;
 		String temp;
-		int qq;
+		int digit;
 
 		// Synchronized id
 		synchronized (SessionIdLock) {
@@ -1836,8 +1836,8 @@ public class wwwboardServlet extends HttpServlet {
 
 			// Append random digits
 			for (int i=1;i<=HOW_LONG;i++) {
-				qq=(int)(1+HOW_LONG*gen.nextDouble ());
-				temp+=qq;
+				digit=(int)(1+HOW_LONG*gen.nextDouble ());
+				temp+=digit;
 			}
 		}
 
