@@ -33,7 +33,7 @@ import javax.sql.DataSource;
 
 public class wwwboardServlet extends HttpServlet {
 
-	private static Object SessionIdLock = new Object ();
+	private static Object IdLock = new Object ();
 	private static String NEWLINE;
 	private static String separator;
 
@@ -1827,7 +1827,7 @@ public class wwwboardServlet extends HttpServlet {
 		int digit;
 
 		// Synchronized id
-		synchronized (SessionIdLock) {
+		synchronized (IdLock) {
 			Random gen = new Random();
 
 			// Id from the time
