@@ -1108,8 +1108,7 @@ public class wwwboardServlet extends HttpServlet {
 			if (pre[0]==null) {
 				pre[0] = getRecords (init, code);
 			}
-			tmp = pre[0];
-			tmp = getOneRecord (tmp, code);
+			tmp = getOneRecord (pre[0], code);
 		}
 
 		if (one) {
@@ -1568,9 +1567,9 @@ public class wwwboardServlet extends HttpServlet {
 							// Message's subject
 							vect.addElement (bfreader.readLine ()); //3
 							// E-mail
-							vect.addElement ((str=bfreader.readLine ()));
+							vect.addElement (bfreader.readLine ());
 							// URL
-							vect.addElement ((str=bfreader.readLine ())); //5
+							vect.addElement (bfreader.readLine ()); //5
 							// Number of lines
 							vect.addElement (new Integer (m)); 
 							// Current code
@@ -1933,7 +1932,7 @@ public class wwwboardServlet extends HttpServlet {
 	private boolean checkPersistence (Hashtable hash)  {
 		if (hash.get (BASE)!=null) { return true; }
 		if (((hash.get (DRIVER)!=null&&hash.get (URL)!=null)||hash.get (JNDINAME)!=null)&&hash.get (TABLE)!=null) { return true; }
-		return (hash.get (BASE)!=null);
+		return false;
 	}
 
 	/** Load JDBC driver or find datasource, and test the connection */
