@@ -1525,7 +1525,7 @@ public class wwwboardServlet extends HttpServlet {
 			BufferedReader bfreader;
 			int k=0;
 			String tmp="empty";
-			String l=null,m=null,r=null,s=null,str=null;
+			String parent=null,lines=null,msgId=null,date=null,str=null;
 			String filename = base+DATAFILE;
 
 			synchronized (init.get (BASE)) {
@@ -1535,22 +1535,22 @@ public class wwwboardServlet extends HttpServlet {
 						if (tmp.length ()==0) { break; }
 						// Parent id
 						k=tmp.indexOf (" ");
-						l = tmp.substring (0, k);
+						parent = tmp.substring (0, k);
 						tmp = tmp.substring (k+1);
 						// Number of lines
 						k=tmp.indexOf(" ");
-						m = tmp.substring (0, k);
+						lines = tmp.substring (0, k);
 						tmp = tmp.substring(k+1);
 						// Message id, the rest is the date
 						k=tmp.indexOf(" ");
-						r = tmp.substring (0, k);
-						s = tmp.substring(k+1);
-						if ((id.equals(TOP_PARENT))||(!l.equals(TOP_PARENT))||(r.equals(id))) {
+						msgId = tmp.substring (0, k);
+						date = tmp.substring(k+1);
+						if ((id.equals(TOP_PARENT))||(!parent.equals(TOP_PARENT))||(msgId.equals(id))) {
 							Vector vect = new Vector ();
 							// Id
-							vect.addElement (l); //0
+							vect.addElement (parent); //0
 							// Date
-							vect.addElement (s); //1
+							vect.addElement (date); //1
 							// Author's name and ip
 							str = bfreader.readLine ();
 							tmp="";
@@ -1571,9 +1571,9 @@ public class wwwboardServlet extends HttpServlet {
 							// URL
 							vect.addElement (bfreader.readLine ()); //5
 							// Number of lines
-							vect.addElement (new Integer (m)); 
+							vect.addElement (new Integer (lines)); 
 							// Current code
-							vect.addElement (r);
+							vect.addElement (msgId);
 							// ip address
 							vect.addElement(tmp);
 							v.addElement (vect);
