@@ -1596,17 +1596,17 @@ public class wwwboardServlet extends HttpServlet {
 	/*
 	 * Get all messages from the branch (parent)
 	 */
-	private int getChilds (PrintWriter out,  String url, String cfgFile, Hashtable init, Vector v, String id, int p, boolean newestFirst, boolean pr, HttpServletResponse res) throws IOException {
+	private int getChilds (PrintWriter out,  String url, String cfgFile, Hashtable init, Vector v, String id, int from, boolean newestFirst, boolean print, HttpServletResponse res) throws IOException {
 		int i,k=0;
 		String tmp, head, link;
-		String cmd="";
+		String command="";
 		Vector u;
 		String frame;
 
 		frame= (String)init.get (FRAME);
 
 		if (getInitParameter (CONFIG) == null) {
-			cmd = CONFIG+"="+cfgFile+"&";
+			command = CONFIG+"="+cfgFile+"&";
 		}
 	
 		if (frame == null) {
@@ -1615,15 +1615,15 @@ public class wwwboardServlet extends HttpServlet {
 			frame = " target=\""+frame+"\"";
 		}
 
-		if (pr) { out.println ("<UL>"); }
+		if (print) { out.println ("<UL>"); }
 
 		if (newestFirst) {
-			for (i=v.size()-1;i>=p;i--) {
+			for (i=v.size()-1;i>=from;i--) {
 				u = (Vector)v.elementAt(i);
 				if (((String)u.elementAt(0)).equals(id)) {
 					head = (String)u.elementAt(7);
-					if (pr) {
-						tmp = "<LI><a href=\""+res.encodeURL (url+"?"+cmd+ACTION+"="+SHOW+"&"+PARENT+"="+head)+"\"";
+					if (print) {
+						tmp = "<LI><a href=\""+res.encodeURL (url+"?"+command+ACTION+"="+SHOW+"&"+PARENT+"="+head)+"\"";
 						tmp += frame+">"+u.elementAt(3)+"</a>";
 						tmp +="&nbsp;<B>"+u.elementAt(2)+"</B>&nbsp;";
 
@@ -1638,16 +1638,16 @@ public class wwwboardServlet extends HttpServlet {
 						tmp += "</LI>";
 						out.println (tmp);
 					}
-					k = k + 1 + getChilds(out, url, cfgFile, init, v, head, i+1, newestFirst, pr, res);
+					k = k + 1 + getChilds(out, url, cfgFile, init, v, head, i+1, newestFirst, print, res);
 				}
 			}
 		} else {
-			for (i=p;i<v.size();i++) {
+			for (i=from;i<v.size();i++) {
 				u = (Vector)v.elementAt(i);
 				if (((String)u.elementAt(0)).equals(id)) {
 					head = (String)u.elementAt(7);
-					if (pr) {
-						tmp = "<LI><a href=\""+res.encodeURL (url+"?"+cmd+ACTION+"="+SHOW+"&"+PARENT+"="+head)+"\"";
+					if (print) {
+						tmp = "<LI><a href=\""+res.encodeURL (url+"?"+command+ACTION+"="+SHOW+"&"+PARENT+"="+head)+"\"";
 						tmp += frame+">"+u.elementAt(3)+"</a>";
 						tmp +="&nbsp;<B>"+u.elementAt(2)+"</B>&nbsp;";
 
@@ -1663,11 +1663,11 @@ public class wwwboardServlet extends HttpServlet {
 						tmp += "</LI>";
 						out.println (tmp);
 					}
-					k = k + 1 + getChilds(out, url, cfgFile, init, v, head, i+1, newestFirst, pr, res);
+					k = k + 1 + getChilds(out, url, cfgFile, init, v, head, i+1, newestFirst, print, res);
 				}
 			}
 		}
-		if (pr) { out.println ("</UL>"); }
+		if (print) { out.println ("</UL>"); }
 		return k;
 	}
 
